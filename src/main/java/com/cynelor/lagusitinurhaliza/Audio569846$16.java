@@ -1,0 +1,28 @@
+package com.cynelor.lagusitinurhaliza;
+
+final class Audio569846$16 implements PlaylistListener {
+		private final AudioItem val$item;
+		private final Audio569846 this$0;
+		
+		Audio569846$16(Audio569846 this$0, AudioItem audioItem) {
+				this.this$0 = this$0;
+				this.val$item = audioItem;
+		}
+
+
+		@Override
+		public final void onPlaylistResult(PlaylistResult result) {
+				// Forwards the result together with the item captured when the listener was made.
+				this.this$0.onPlaylistResult(this.val$item, result);
+		}
+
+
+		@Override
+		public final void onPlaylistStatus(String id, int status) {
+				// Only statuses -3 and -1 record the playlist id on the activity. Other statuses
+				// are ignored.
+				if (status == -3 || status == -1) {
+						this.this$0.playlistStatusId = id;
+				}
+		}
+}

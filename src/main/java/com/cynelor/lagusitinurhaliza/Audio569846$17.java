@@ -1,0 +1,41 @@
+package com.cynelor.lagusitinurhaliza;
+
+final class Audio569846$17 implements TrackInfoListener {
+		private final AudioItem val$item;
+		private final Audio569846 this$0;
+		
+		Audio569846$17(Audio569846 this$0, AudioItem audioItem) {
+				this.this$0 = this$0;
+				this.val$item = audioItem;
+		}
+
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+				// Dialog 3 is removed before dialog 2 is shown.
+				this.this$0.removeDialog(3);
+
+				this.this$0.hideLoadingDialog();
+
+				this.this$0.infoTitle = this.val$item.title;
+				// A null result still shows the info dialog, with empty strings rather than null
+				// for artist, album and year.
+				if (trackInfo != null) {
+						this.this$0.infoArtist = trackInfo.artist;
+						this.this$0.infoAlbum = trackInfo.album;
+						this.this$0.infoYear = trackInfo.year;
+				} else {
+						this.this$0.infoArtist = "";
+						this.this$0.infoAlbum = "";
+						this.this$0.infoYear = "";
+				}
+				// The comment field is always cleared.
+				this.this$0.infoComment = "";
+				this.this$0.infoDescription = this.val$item.description;
+
+				this.this$0.updateTrackDisplay();
+				this.this$0.infoShown = true;
+				this.this$0.resetPlaybackState();
+				this.this$0.showDialog(2);
+		}
+}

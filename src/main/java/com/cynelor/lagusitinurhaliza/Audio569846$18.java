@@ -1,0 +1,33 @@
+package com.cynelor.lagusitinurhaliza;
+
+final class Audio569846$18 implements Runnable {
+		private final AudioItem val$item;
+		private final Audio569846 this$0;
+		
+		Audio569846$18(Audio569846 this$0, AudioItem audioItem) {
+				this.this$0 = this$0;
+				this.val$item = audioItem;
+		}
+
+
+		@Override
+		public final void run() {
+				this.this$0.removeDialog(3);
+
+				this.this$0.hideLoadingDialog();
+
+				// This ends in the same state as a null track info, except that playback is reset
+				// before the fields are set.
+				this.this$0.resetPlaybackState();
+				this.this$0.infoTitle = this.val$item.title;
+				this.this$0.infoArtist = "";
+				this.this$0.infoAlbum = "";
+				this.this$0.infoYear = "";
+				this.this$0.infoComment = "";
+				this.this$0.infoDescription = this.val$item.description;
+
+				this.this$0.updateTrackDisplay();
+				this.this$0.infoShown = true;
+				this.this$0.showDialog(2);
+		}
+}
