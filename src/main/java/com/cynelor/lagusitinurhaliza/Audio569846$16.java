@@ -13,16 +13,16 @@ final class Audio569846$16 implements PlaylistListener {
 		@Override
 		public final void onPlaylistResult(PlaylistResult result) {
 				// Forwards the result together with the item captured when the listener was made.
-				this.this$0.onPlaylistResult(this.val$item, result);
+				this.this$0.showTrackInfo(this.val$item, result);
 		}
 
 
 		@Override
 		public final void onPlaylistStatus(String id, int status) {
-				// Only statuses -3 and -1 record the playlist id on the activity. Other statuses
-				// are ignored.
+				// Only statuses -3 and -1 record the stream's address on the activity, so that it is
+				// not asked again. Other statuses are ignored.
 				if (status == -3 || status == -1) {
-						this.this$0.playlistStatusId = id;
+						this.this$0.lastBadHtml = id;
 				}
 		}
 }

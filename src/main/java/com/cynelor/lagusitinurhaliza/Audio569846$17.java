@@ -15,26 +15,24 @@ final class Audio569846$17 implements TrackInfoListener {
 				// Dialog 3 is removed before dialog 2 is shown.
 				this.this$0.removeDialog(3);
 
-				this.this$0.hideLoadingDialog();
-
-				this.this$0.infoTitle = this.val$item.title;
+				this.this$0.trackInfoTitle = this.val$item.title;
 				// A null result still shows the info dialog, with empty strings rather than null
 				// for artist, album and year.
 				if (trackInfo != null) {
-						this.this$0.infoArtist = trackInfo.artist;
-						this.this$0.infoAlbum = trackInfo.album;
-						this.this$0.infoYear = trackInfo.year;
+						this.this$0.trackInfoArtist = trackInfo.artist;
+						this.this$0.trackInfoAlbum = trackInfo.album;
+						this.this$0.trackInfoYear = trackInfo.year;
 				} else {
-						this.this$0.infoArtist = "";
-						this.this$0.infoAlbum = "";
-						this.this$0.infoYear = "";
+						this.this$0.trackInfoArtist = "";
+						this.this$0.trackInfoAlbum = "";
+						this.this$0.trackInfoYear = "";
 				}
 				// The comment field is always cleared.
-				this.this$0.infoComment = "";
-				this.this$0.infoDescription = this.val$item.description;
+				this.this$0.trackInfoShoutcast = "";
+				this.this$0.trackInfoDescription = this.val$item.description;
 
 				this.this$0.updateTrackDisplay();
-				this.this$0.infoShown = true;
+				this.this$0.showingTrackInfo = true;
 				this.this$0.resetPlaybackState();
 				this.this$0.showDialog(2);
 		}

@@ -14,20 +14,18 @@ final class Audio569846$18 implements Runnable {
 		public final void run() {
 				this.this$0.removeDialog(3);
 
-				this.this$0.hideLoadingDialog();
-
 				// This ends in the same state as a null track info, except that playback is reset
 				// before the fields are set.
 				this.this$0.resetPlaybackState();
-				this.this$0.infoTitle = this.val$item.title;
-				this.this$0.infoArtist = "";
-				this.this$0.infoAlbum = "";
-				this.this$0.infoYear = "";
-				this.this$0.infoComment = "";
-				this.this$0.infoDescription = this.val$item.description;
+				this.this$0.trackInfoTitle = this.val$item.title;
+				this.this$0.trackInfoArtist = "";
+				this.this$0.trackInfoAlbum = "";
+				this.this$0.trackInfoYear = "";
+				this.this$0.trackInfoShoutcast = "";
+				this.this$0.trackInfoDescription = this.val$item.description;
 
 				this.this$0.updateTrackDisplay();
-				this.this$0.infoShown = true;
+				this.this$0.showingTrackInfo = true;
 				this.this$0.showDialog(2);
 		}
 }

@@ -327,12 +327,13 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                     if (!fileName.equals(audioCacheService.currentFileName))
                     {
                         Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-                        intent.putExtra("com.cynelor.lagusitinurhaliza.extra.FILENAME", fileName);
-                        intent.putExtra("com.cynelor.lagusitinurhaliza.extra.MERGE_AND_DELETE", true);
+                        intent.putExtra("com.example.lagusitinurhaliza.extra.FILENAME", fileName);
+                        intent.putExtra("com.example.lagusitinurhaliza.extra.MERGE_AND_DELETE", true);
                         audioCacheService.startService(intent);
                     }
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -789,7 +790,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (cItem.filePath != null && cItem.filePath.length() > 0)
                                             {
-                                                String path = activity.audioCacheService.getFilePath(cItem.filePath);
+                                                String path = activity.audioCacheService.getFilePath(itemUri);
                                                 File f = new File(path);
                                                 if (f.exists())
                                                 {
@@ -817,7 +818,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (cItem.filePath != null && cItem.filePath.length() > 0)
                                             {
-                                                String path = activity.audioCacheService.getFilePath(cItem.filePath);
+                                                String path = activity.audioCacheService.getFilePath(itemUri);
                                                 File f = new File(path);
                                                 if (f.exists())
                                                 {
@@ -919,7 +920,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (cItem.filePath != null && cItem.filePath.length() > 0)
                                             {
-                                                String path = activity.audioCacheService.getFilePath(cItem.filePath);
+                                                String path = activity.audioCacheService.getFilePath(itemUri);
                                                 File f = new File(path);
                                                 if (f.exists())
                                                 {
@@ -947,7 +948,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                         {
                                             if (cItem.filePath != null && cItem.filePath.length() > 0)
                                             {
-                                                String path = activity.audioCacheService.getFilePath(cItem.filePath);
+                                                String path = activity.audioCacheService.getFilePath(itemUri);
                                                 File f = new File(path);
                                                 if (f.exists())
                                                 {
@@ -1259,11 +1260,11 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlgBld = new android.support.v7.app.c.a(this);
-                dlgBld.a.f = dlgBld.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder dlgBld = new android.support.v7.app.AlertDialog.Builder(this);
+                dlgBld.setTitle(R.string.track_info_dialog_title);
 
-                return dlgBld.a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener()
+                return dlgBld.setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                  {
                      @Override
                      public void onClick(DialogInterface dialog, int which)
@@ -1273,7 +1274,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                          showingTrackInfo = false;
                      }
                  })
-                 .a(new DialogInterface.OnCancelListener()
+                 .setOnCancelListener(new DialogInterface.OnCancelListener()
                  {
                      @Override
                      public void onCancel(DialogInterface dialog)
@@ -1281,7 +1282,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                  })
-                 .a();
+                 .create();
             }
             case 3:
             {
@@ -1547,14 +1548,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(currentUrl))
                         {
                             gettingTrackInfo = item;
-                            StreamInfoTask task = new StreamInfoTask(new InfoTaskListener(item)
-                            {
-                                @Override
-                                public void onCompleted(PlaylistResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio569846$16(this, item), new Audio569846$19(this));
                             trackInfoTask = task;
                             task.execute(currentUrl);
                         }
@@ -1566,18 +1560,11 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfo = item;
-                        InfoTaskListener listener = new InfoTaskListener(item)
-                        {
-                            @Override
-                            public void onCompleted(PlaylistResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio569846$17(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener, new Audio569846$19(this));
                             trackInfoTask = task;
 
                             try
@@ -1603,20 +1590,13 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, PlaylistResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio569846$18(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener, new Audio569846$19(this));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1646,7 +1626,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
      * Called by the lookup listeners. The task and item are cleared at once, and the dialog
      * changes run on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+    void showTrackInfo(final AudioItem item, final PlaylistResult result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1699,6 +1679,23 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: its task and item are cleared, as showTrackInfo does first.
+     */
+    void resetPlaybackState()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The info dialog opens at its top, as showTrackInfo sets it.
+     */
+    void updateTrackDisplay()
+    {
+        trackInfoScrollY = 0;
     }
 
     private static String getEventName()
@@ -2055,7 +2052,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYLIST_MANAGER_PREFIX", Audio569846_PlaylistManager.getManagerPrefix());
+                        playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYLIST_MANAGER_PREFIX", Audio569846_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.TITLE", title);
@@ -2075,10 +2072,10 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent svc = new Intent("com.cynelor.lagusitinurhaliza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.cynelor.lagusitinurhaliza.extra.FROM_URI", audioItem.uri);
-                                svc.putExtra("com.cynelor.lagusitinurhaliza.extra.AUTOPLAY", true);
-                                svc.putExtra("com.cynelor.lagusitinurhaliza.extra.AUTOPLAY_INTENT", pi);
+                                Intent svc = new Intent("com.example.lagusitinurhaliza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                svc.putExtra("com.example.lagusitinurhaliza.extra.FROM_URI", audioItem.uri);
+                                svc.putExtra("com.example.lagusitinurhaliza.extra.AUTOPLAY", true);
+                                svc.putExtra("com.example.lagusitinurhaliza.extra.AUTOPLAY_INTENT", pi);
                                 startService(svc);
                             }
                             getEventName();
@@ -2106,9 +2103,9 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent svc = new Intent("com.cynelor.lagusitinurhaliza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.cynelor.lagusitinurhaliza.extra.FROM_URI", audioItem.uri);
-                            svc.putExtra("com.cynelor.lagusitinurhaliza.extra.AUTOPLAY", false);
+                            Intent svc = new Intent("com.example.lagusitinurhaliza.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            svc.putExtra("com.example.lagusitinurhaliza.extra.FROM_URI", audioItem.uri);
+                            svc.putExtra("com.example.lagusitinurhaliza.extra.AUTOPLAY", false);
                             startService(svc);
                         }
                     }
@@ -2132,10 +2129,10 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                             // ignored.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                             {
-                                Intent cancelIntent = new Intent("com.cynelor.lagusitinurhaliza.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                Intent cancelIntent = new Intent("com.example.lagusitinurhaliza.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2157,8 +2154,8 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent svc = new Intent("com.cynelor.lagusitinurhaliza.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.cynelor.lagusitinurhaliza.extra.FROM_URI", audioItem.uri);
+                            Intent svc = new Intent("com.example.lagusitinurhaliza.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            svc.putExtra("com.example.lagusitinurhaliza.extra.FROM_URI", audioItem.uri);
                             startService(svc);
                         }
                     }
@@ -2366,10 +2363,9 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dlgBld = new android.support.v7.app.c.a(this).b(message).a(listener);
-        dlgBld.a.l = dlgBld.a.a.getText(android.R.string.cancel);
-        dlgBld.a.n = listener;
-        dlgBld.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder dlgBld = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        dlgBld.setNegativeButton(android.R.string.cancel, listener);
+        dlgBld.setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -2426,6 +2422,19 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Reconciles the rows with the cache once both the playlist and the cache service are there.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. Scrolls back to the row
      * saved by savePlaylistState.
      */
@@ -2448,6 +2457,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
@@ -2820,7 +2830,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2836,7 +2846,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2856,6 +2866,10 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             Intent i = new Intent("com.cynelor.lagusitinurhaliza.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.example.lagusitinurhaliza.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -2971,6 +2985,11 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -218,7 +218,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 						intent.setAction(Audio569846_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(Audio569846_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcaster.a(intent);
+						this.broadcaster.sendBroadcast(intent);
 						return;
 				} catch (IOException e) {
 						e.printStackTrace();
@@ -262,7 +262,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 				if (playlistId != null) {
 						intent.putExtra(Audio569846_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 				}
-				this.broadcaster.a(intent);
+				this.broadcaster.sendBroadcast(intent);
 		}
 
 		/** Method for clients */
@@ -377,8 +377,8 @@ public class Audio569846_PlaylistManager extends IntentService {
 																filename);
 												broadcastIntent.putExtra(
 																Audio569846_PlaylistManager.EXTRA_PLAYLIST_ID,
-																audioItems.id);
-												this.broadcaster.a(broadcastIntent);
+																audioItems.playlistId);
+												this.broadcaster.sendBroadcast(broadcastIntent);
 										}
 								} else {
 										// The status extra carries whatever loadPlaylist left
@@ -391,7 +391,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 														this.status.name());
 										broadcastIntent.putExtra(Audio569846_PlaylistManager.EXTRA_FILENAME,
 														filename);
-										this.broadcaster.a(broadcastIntent);
+										this.broadcaster.sendBroadcast(broadcastIntent);
 								}
 								return;
 						} else if (Audio569846_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -404,7 +404,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 								}
 								// The id is kept so that error broadcasts name the playlist that
 								// was being expanded.
-								final String oldPlaylistId = playlist.id;
+								final String oldPlaylistId = playlist.playlistId;
 								Playlist audioItems = null;
 								final int filesRId = intent.getIntExtra(Audio569846_PlaylistManager.EXTRA_FILES_RES_ID,
 												0);
@@ -426,12 +426,12 @@ public class Audio569846_PlaylistManager extends IntentService {
 																false);
 								if (this.cancelled) {
 										this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-										this.broadcastError(null, playlist.id);
+										this.broadcastError(null, playlist.playlistId);
 								} else if (playlist != null) {
 										final Resources r = this.getResources();
 										if (r != null) {
 												this.playlistExpander = new Playlist.PlaylistExpander(
-																playlist.id, playlist.name);
+																playlist.playlistId, playlist.name);
 												if (this.playlistExpander != null) {
 														// All four resource-array ids come from extras that
 														// default to 0 when missing.
@@ -471,8 +471,8 @@ public class Audio569846_PlaylistManager extends IntentService {
 												Audio569846_PlaylistManager.currentPlaylist = audioItems;
 												broadcastIntent.putExtra(
 																Audio569846_PlaylistManager.EXTRA_PLAYLIST_ID,
-																audioItems.id);
-												this.broadcaster.a(broadcastIntent);
+																audioItems.playlistId);
+												this.broadcaster.sendBroadcast(broadcastIntent);
 										}
 										// The save runs after the EXPANDED broadcast, moving the
 										// status through SAVING to SAVED or ERROR_SAVING.

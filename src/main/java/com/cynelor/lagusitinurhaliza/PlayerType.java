@@ -1,0 +1,5 @@
+package com.cynelor.lagusitinurhaliza;
+
+enum PlayerType {
+    STREAM
+}
