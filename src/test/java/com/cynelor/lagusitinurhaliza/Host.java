@@ -3,6 +3,7 @@ package com.cynelor.lagusitinurhaliza;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,12 +16,15 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,6 +87,35 @@ final class Host {
         ActivityController<Audio569846> controller = Robolectric.buildActivity(Audio569846.class, launcher).setup();
         idle();
         return controller;
+    }
+
+    /** The screen's rows once the playlist is there. */
+    RecyclerView rows(Audio569846 activity) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        await(() -> recycler.getChildCount() > 0);
+        return recycler;
+    }
+
+    /** Long-presses a row and chooses the context menu's item with that title. */
+    void contextMenu(Audio569846 activity, int row, String title) {
+        rows(activity).getChildAt(row).performLongClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(title)) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    /** Taps a row and lets it play. */
+    void play(Audio569846 activity, int row) {
+        rows(activity).getChildAt(row).performClick();
+        idleFor(300);
     }
 
     /** Delivers started services and runs the main looper's due work until both are quiet. */
