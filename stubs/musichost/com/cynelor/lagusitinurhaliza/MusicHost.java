@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -37,6 +38,11 @@ public final class MusicHost {
         server.createContext("/music/", this::serveTrack);
         server.createContext("/live/stream", this::serveStream);
         server.createContext("/live/7.html", this::serveStatus);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "music host");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
@@ -64,7 +70,20 @@ public final class MusicHost {
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
+            send(Files.readAllBytes(file.toPath()), out);
+        }
+    }
+
+    /** Sends at about 80 KB/s, as a host on the network would, so that a download takes a while. */
+    private static void send(byte[] data, OutputStream out) throws IOException {
+        for (int sent = 0; sent < data.length; sent += 8192) {
+            out.write(data, sent, Math.min(8192, data.length - sent));
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
     }
 
@@ -78,7 +97,7 @@ public final class MusicHost {
         try (OutputStream out = exchange.getResponseBody()) {
             for (File track : tracks()) {
                 streamTitle = track.getName().replaceFirst("\\.mp3$", "");
-                Files.copy(track.toPath(), out);
+                send(Files.readAllBytes(track.toPath()), out);
             }
         } finally {
             listeners.decrementAndGet();

@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +39,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -57,6 +61,11 @@ final class Host {
     private int startId;
 
     Host() {
+        // A fresh process: the app's static state from an earlier test or start is gone.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "audioCacheMaps");
+        clearStatic(Audio569846_PlaylistManager.class, "currentPlaylist");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
         MediaProvider media = new MediaProvider();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
@@ -64,6 +73,16 @@ final class Host {
         bindable(AudioService.class, "com.cynelor.lagusitinurhaliza.audio.action.START");
         bindable(AudioService.class, "com.cynelor.lagusitinurhaliza.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.example.lagusitinurhaliza.AudioCache.action.START");
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -143,7 +162,8 @@ final class Host {
         }
     }
 
-    /** Idles until the condition holds, for work on background threads; fails after 10 s. */
+    /** Idles until the condition holds, for work on background threads, the main looper's clock
+     * keeping up with real time; fails after 10 s. */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -157,6 +177,7 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
