@@ -74,13 +74,13 @@ public final class MusicHost {
         }
     }
 
-    /** Sends at about 80 KB/s, as a host on the network would, so that a download takes a while. */
+    /** Sends at about 55 KB/s, as a host on the network would, so that a download takes a while. */
     private static void send(byte[] data, OutputStream out) throws IOException {
         for (int sent = 0; sent < data.length; sent += 8192) {
             out.write(data, sent, Math.min(8192, data.length - sent));
             out.flush();
             try {
-                Thread.sleep(100);
+                Thread.sleep(150);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }

@@ -65,6 +65,15 @@ public class CacheTest {
         return host.service(AudioCacheService.class).currentCacheMap;
     }
 
+    /** The map a cache file holds now, empty while it is missing or being written. */
+    private AudioCacheMap saved(String fileName) {
+        try {
+            return AudioCacheMap.load(host.app, fileName);
+        } catch (Exception e) {
+            return new AudioCacheMap(null);
+        }
+    }
+
     /** The latest of these broadcasts. */
     private Intent broadcast(String name) {
         host.idle();
@@ -91,13 +100,7 @@ public class CacheTest {
         assertEquals(new File("stubs/musichost/files/track3.mp3").length(), new File(path).length());
         assertEquals(TRACK, broadcast("DOWNLOADED").getStringExtra(X + "extra.FROM_URI"));
         host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists());
-        host.await(() -> {
-            try {
-                return AudioCacheMap.load(host.app, "audio_cache.dat").isCached(TRACK);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        host.await(() -> saved("audio_cache.dat").isCached(TRACK));
     }
 
     @Test
@@ -165,13 +168,7 @@ public class CacheTest {
         host.await(() -> !host.app.getFileStreamPath("Audio569846_cache.dat").exists());
         assertTrue(AudioCacheService.isFileNotFound(host.app, "Audio569846_cache.dat"));
         host.service(AudioCacheService.class).onDestroy();
-        host.await(() -> {
-            try {
-                return AudioCacheMap.load(host.app, "audio_cache.dat").hasItem("http://localhost:8571/music/old.mp3");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        host.await(() -> saved("audio_cache.dat").hasItem("http://localhost:8571/music/old.mp3"));
 
         host = new Host();
         host.launch();
@@ -187,9 +184,8 @@ public class CacheTest {
                 .putExtra(X + "extra.TO_PATH", target.getPath())
                 .putExtra(X + "extra.AUDIO_CACHE_FILENAME", "other.dat");
         host.service(FileDownloader.class).onStartCommand(download, 0, 1);
-        host.await(() -> host.app.getFileStreamPath("other.dat").exists());
+        host.await(() -> saved("other.dat").isCached(TRACK));
         AudioCacheMap other = AudioCacheMap.load(host.app, "other.dat");
-        assertTrue(other.isCached(TRACK));
         assertEquals(target.getPath(), other.getFilePath(TRACK));
         assertFalse(cache().isCached(TRACK));
     }

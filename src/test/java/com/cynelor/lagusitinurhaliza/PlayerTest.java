@@ -65,6 +65,9 @@ public class PlayerTest {
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio569846.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         host.idleFor(1500);
         assertEquals("0:01", text(R.id.time_current));
     }
