@@ -54,39 +54,36 @@ public class CacheRulesTest {
     public void theServiceSavesAndLoadsByIntentAndAnswersAMissingOrCorruptFile() throws Exception {
         Host host = new Host();
         AudioCacheService service = host.service(AudioCacheService.class);
-        List<String> answers = new ArrayList<>();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                answers.add(intent.getAction().replace(X + "AudioCache.broadcast.", ""));
-            }
-        }, new android.content.IntentFilter() {{
-            addAction(X + "AudioCache.broadcast.SAVED");
-            addAction(X + "AudioCache.broadcast.LOADED");
-            addAction(X + "AudioCache.broadcast.ERROR");
-            addCategory(Intent.CATEGORY_DEFAULT);
-        }});
+        List<Intent> broadcasts = host.listen(X + "AudioCache.broadcast.SAVED", X + "AudioCache.broadcast.LOADED",
+                X + "AudioCache.broadcast.ERROR");
         service.onStartCommand(new Intent(X + "AudioCache.action.START"), 0, 1);
         service.switchCacheFile("one.dat", false);
-        host.await(() -> answers.contains("ERROR"));
+        host.await(() -> answered(broadcasts, "ERROR"));
         service.setItemStatus("http://h/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
         service.setItemFlag("http://h/a.mp3", true);
         service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.FILENAME", "one.dat"), 0, 2);
-        host.await(() -> answers.contains("SAVED"));
+        host.await(() -> answered(broadcasts, "SAVED"));
 
         AudioCacheService.putCacheMap("one.dat", null);
         service.currentCacheMap = new AudioCacheMap(null);
         service.onStartCommand(new Intent(X + "AudioCache.action.LOAD_CACHE").putExtra(X + "extra.FILENAME", "one.dat"), 0, 3);
-        host.await(() -> answers.contains("LOADED"));
+        host.await(() -> answered(broadcasts, "LOADED"));
         assertTrue(service.isCached("http://h/a.mp3"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem("http://h/a.mp3").status);
 
-        answers.clear();
+        broadcasts.clear();
         try (FileOutputStream out = host.app.openFileOutput("one.dat", 0)) {
             out.write(new byte[] { 0, 0, 0, 2, 0 });
         }
         service.onStartCommand(new Intent(X + "AudioCache.action.LOAD_CACHE"), 0, 4);
-        host.await(() -> answers.contains("ERROR"));
+        host.await(() -> answered(broadcasts, "ERROR"));
+    }
+
+    private static boolean answered(List<Intent> broadcasts, String name) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(X + "AudioCache.broadcast." + name)) return true;
+        }
+        return false;
     }
 
     @Test

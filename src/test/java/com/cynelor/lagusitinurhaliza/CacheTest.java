@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J8 and J11: downloads, the cache files and their services, from the screen. */
@@ -37,23 +33,14 @@ public class CacheTest {
 
     private MusicHost musicHost;
     private Host host;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void start() throws Exception {
         musicHost = MusicHost.start();
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
-            filter.addAction(X + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen(X + "AudioCache.broadcast.DOWNLOADED", X + "AudioCache.broadcast.ALREADY_IN_CACHE",
+                X + "AudioCache.broadcast.DELETED", X + "AudioCache.broadcast.ERROR");
     }
 
     @After

@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,7 +21,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J6: setting a track as the ringtone, notification sound or alarm sound. */
@@ -49,22 +45,14 @@ public class RingtoneTest {
     private static final String R_S = "com.cynelor.lagusitinurhaliza.SetRingtoneService.";
     private Host host;
     private ActivityController<Audio569846> controller;
-    private final List<Intent> answers = new ArrayList<>();
+    private List<Intent> answers;
 
     @Before
     public void launch() {
         host = new Host();
         controller = host.launch();
         host.rows(controller.get());
-        IntentFilter filter = new IntentFilter(R_S + "RINGTONE_SET");
-        filter.addAction(R_S + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
+        answers = host.listen(R_S + "RINGTONE_SET", R_S + "ERROR");
     }
 
     private void allowWriteSettings(boolean allowed) {
