@@ -294,7 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String file = AudioCacheMap.downloadedFile(item.uri);
+            String file = item.isAsset() ? null : AudioCacheMap.downloadedFile(item.uri);
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
