@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /** Reads the tags of a bundled asset. */
-class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+class AssetInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
     AssetInfoTask(TrackInfoListener listener, Runnable onFailure) {
         super(listener, onFailure);
     }

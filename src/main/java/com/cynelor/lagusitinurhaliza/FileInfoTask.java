@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the tags of a track's file: the downloaded one when the cache holds it, else its URL. */
-class FileInfoTask extends TrackInfoTask<String> {
+class FileInfoTask extends TrackInfoTask.TagTask<String> {
     FileInfoTask(TrackInfoListener listener, Runnable onFailure) {
         super(listener, onFailure);
     }

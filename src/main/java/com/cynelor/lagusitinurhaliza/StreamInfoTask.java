@@ -14,13 +14,8 @@ class StreamInfoTask extends TrackInfoTask<String> {
     private String url;
 
     StreamInfoTask(PlaylistListener listener, Runnable onFailure) {
-        super(null, onFailure);
+        super(onFailure);
         this.listener = listener;
-    }
-
-    @Override
-    void setSource(android.media.MediaMetadataRetriever retriever, String source) {
-        // The station's status comes from its page, not from tags.
     }
 
     @Override
