@@ -67,6 +67,7 @@ public class Playlist {
         folder = folderOf(playlistId);
         shuffleMode = ShuffleMode.valueOf(o.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         repeatMode = RepeatMode.valueOf(o.optString("repeatMode", RepeatMode.OFF.name()));
+        currentIndex = o.optInt("currentIndex", -1);
         JSONArray array = o.optJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
             JSONObject t = array.optJSONObject(i);
@@ -269,6 +270,7 @@ public class Playlist {
                 o.put("ownerClass", playlist.ownerClass);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
+                o.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     if (isCancelled()) throw new InterruptedIOException("Saving was cancelled");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,19 +28,22 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.List;
 
-/** J2, J3, J4 and J9: playing the list through AudioService, from the screen. */
+/** J2, J3, J4, J9 and J13's rotation: playing the list through AudioService, from the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class PlayerTest {
     private Host host;
+    private ActivityController<Audio569846> controller;
     private Audio569846 activity;
     private AudioService service;
 
     @Before
     public void launch() {
         host = new Host();
-        activity = host.launch().get();
+        controller = host.launch();
+        activity = controller.get();
         host.rows(activity);
         service = host.service(AudioService.class);
     }
@@ -111,6 +115,32 @@ public class PlayerTest {
         click(R.id.prev);
         assertEquals(0, currentRow());
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void theCurrentTrackSurvivesRotations() {
+        List<Intent> loaded = host.listen(Audio569846_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+        Runnable rotate = () -> {
+            int before = loaded.size();
+            controller.recreate();
+            controller.visible();
+            host.await(() -> loaded.size() > before);
+            activity = controller.get();
+        };
+        host.play(activity, 1);
+        rotate.run();
+        host.play(activity, 3);
+        rotate.run();
+        assertEquals(3, currentRow());
+        click(R.id.next);
+        assertEquals("Live station", service.getTitle());
+
+        host.play(activity, 2);
+        click(R.id.pause);
+        rotate.run();
+        click(R.id.play);
+        assertEquals("Remote track three", service.getTitle());
+        assertTrue(service.isPlaying());
     }
 
     @Test
