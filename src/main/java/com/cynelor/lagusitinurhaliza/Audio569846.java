@@ -1572,9 +1572,9 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                 String url = item.uri;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // music and uri a.mp3 open music/a.mp3. A null or empty folder
-                                // opens a.mp3 as is, and so does a lookup restored before the
-                                // playlist is back.
-                                String folder = playlist != null ? playlist.folder : null;
+                                // opens a.mp3 as is.
+                                Playlist pl = playlist != null ? playlist : Audio569846_PlaylistManager.getCurrentPlaylist();
+                                String folder = pl != null ? pl.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;

@@ -168,12 +168,16 @@ public class TrackInfoTest {
         infoDialog().dismiss();
 
         Audio569846 activity = controller.get();
-        activity.gettingTrackInfo = ((PlaylistAdapter) host.rows(activity).getAdapter()).playlist.getItem(3);
+        activity.gettingTrackInfo = ((PlaylistAdapter) host.rows(activity).getAdapter()).playlist.getItem(0);
         activity.showDialog(3);
         activity.trackInfoTask.cancel(true);
         controller.recreate();
         controller.get().showDialog(3);
-        assertEquals("Remote track four", text(infoDialog(), R.id.title_text));
+        Dialog restored = infoDialog();
+        assertEquals("Placeholder track one", text(restored, R.id.title_text));
+        assertEquals("Placeholder Artist", text(restored, R.id.artist_text));
+        assertEquals("Placeholder Album", text(restored, R.id.album_text));
+        assertEquals("2001", text(restored, R.id.year_text));
     }
 
     @Test
