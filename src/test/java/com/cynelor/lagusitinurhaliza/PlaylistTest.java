@@ -87,7 +87,8 @@ public class PlaylistTest {
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.await(() -> refresh.getActionView() == null);
-        assertEquals(PlaylistStatus.SAVED, Audio569846_PlaylistManager.readStatus(host.app));
+        // The save runs after the EXPANDED broadcast that ends the progress.
+        host.await(() -> Audio569846_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
     }
 
     @Test
