@@ -898,14 +898,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // foreground.
         if (isDownloading(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Incremented before startForeground. Each result for a tracked URI decrements it in the
-        // receivers, and stopForeground runs when it reaches 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // overwrite only controls this shortcut. A cached item whose file no longer exists is
@@ -921,6 +913,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
 
             if (ConnectivityUtil.isOnline()) {
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // Taken only for a download that starts, and incremented before startForeground.
+                // Each result for a tracked URI decrements it in the receivers, and stopForeground
+                // runs when it reaches 0.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 currentCacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 File cacheDirectory = new File(currentCacheMap.getCacheDirectory());
@@ -1017,12 +1018,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
+                            // onDestroy can clear currentCacheMap before the delete ends.
+                            final AudioCacheMap cacheMap = currentCacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        currentCacheMap.setFlag(key, false);
-                                        currentCacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                        cacheMap.setFlag(key, false);
+                                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(key, filePath);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -106,8 +107,7 @@ public class CacheTest {
         Audio569846 activity = host.launch().get();
         host.contextMenu(activity, 2, "Download");
         host.await(() -> cache().getStatus(TRACK) == CacheItem.CacheStatus.DOWNLOADING);
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.await(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) != null);
+        host.await(() -> downloadNotification() != null);
         host.contextMenu(activity, 2, "Cancel download");
         host.await(() -> cache().getStatus(TRACK) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(cache().getFilePath(TRACK)).exists());
@@ -121,6 +121,7 @@ public class CacheTest {
         host.service(AudioCacheService.class).onStartCommand(new Intent(X + "AudioCache.action.DOWNLOAD")
                 .putExtra(X + "extra.FROM_URI", TRACK), 0, 1);
         assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
+        assertNull(downloadNotification());
         host.contextMenu(activity, 2, "Delete download");
         host.await(() -> broadcast("DELETED") != null);
         assertFalse(new File(path).exists());
@@ -135,6 +136,23 @@ public class CacheTest {
         host.contextMenu(activity, 2, "Download");
         assertFalse(host.service(AudioCacheService.class).download(TRACK, false, false, null));
         assertEquals(CacheItem.CacheStatus.NONE, cache().getStatus(TRACK));
+        assertNull(downloadNotification());
+    }
+
+    private Notification downloadNotification() {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillClearsTheRecord() {
+        downloaded();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        AudioCacheMap map = cache();
+        String path = map.getFilePath(TRACK);
+        assertTrue(service.delete(TRACK));
+        service.onDestroy();
+        host.await(() -> !new File(path).exists() && !map.isCached(TRACK));
     }
 
     @Test
