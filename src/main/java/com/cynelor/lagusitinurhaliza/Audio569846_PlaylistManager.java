@@ -207,8 +207,11 @@ public class Audio569846_PlaylistManager extends IntentService {
 								throw e;
 						} finally {
 								if (dos != null) {
-										dos.flush();
-										dos.close();
+										try {
+												dos.flush();
+										} finally {
+												dos.close();
+										}
 								}
 						}
 						// Reached only when writing, flushing and closing succeeded. The return

@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Name of the save in flight, or empty when none is pending.
      */
     private String pendingSaveName;
+    private long pendingSaveTime;
     private String pendingLoadName = "";
 
     private NotificationManager notificationManager;
@@ -101,9 +102,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         currentCacheMap.setFlag(fromUri, true);
                         currentCacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
-                        // Autoplay fires here only for results that match the current cache.
-                        // Results for other caches carry the autoplay extras on to the updater.
-                        if (intent.getBooleanExtra("com.example.lagusitinurhaliza.extra.AUTOPLAY", false)) {
+                        // Autoplay and DOWNLOADED come from here only for results that match the
+                        // current cache, or that no updater takes on below. Results for other
+                        // caches carry the autoplay extras on to the updater, which announces them.
+                        boolean forOtherCache = !isTargetCache && fileName != null && !fileName.isEmpty()
+                            && toPath != null && !toPath.isEmpty();
+                        if (!forOtherCache && intent.getBooleanExtra("com.example.lagusitinurhaliza.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagusitinurhaliza.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -120,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             downloadingNames.remove(fromUri);
                             if (downloadingNames.isEmpty()) downloadingNames = null;
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!forOtherCache) broadcastDownloaded(fromUri, toPath);
 
                         if (releaseForegroundService) {
                             // activeDownloads counts foreground holds taken in download() and is
@@ -294,9 +298,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // with a different name replaces pendingSaveName, so the earlier save's result is
                 // then dropped.
                 if (fileName != null && fileName.equals(pendingSaveName)) {
-                    // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSaveTime, to the time it started, so a
+                    // change made while it was in flight still counts. After CANCELLED or ERROR,
                     // hasChanged() stays true, so the next saveIfChanged writes again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     broadcastSaved(fileName);
                     pendingSaveName = "";
 
@@ -809,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Strictly greater. With both at 5000 ms nothing is pending. A change at 5001 makes this true
-     * until a save completes at 5001 or later.
+     * until a save started at 5001 or later completes.
      */
     private boolean hasChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -842,6 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startService.putExtra("com.example.lagusitinurhaliza.extra.FILENAME", fileName);
 
         pendingSaveName = fileName;
+        pendingSaveTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, startService);
     }
