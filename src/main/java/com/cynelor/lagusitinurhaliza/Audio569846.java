@@ -1548,7 +1548,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(currentUrl))
                         {
                             gettingTrackInfo = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio569846$16(this, item), new Audio569846$19(this));
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item), new TrackInfoFailure(this));
                             trackInfoTask = task;
                             task.execute(currentUrl);
                         }
@@ -1560,11 +1560,11 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new Audio569846$17(this, item);
+                        TrackInfoListener listener = new TrackTagsListener(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(listener, new Audio569846$19(this));
+                            AssetInfoTask task = new AssetInfoTask(listener, new TrackInfoFailure(this));
                             trackInfoTask = task;
 
                             try
@@ -1591,13 +1591,13 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio569846$18(this, item));
+                                    handler.post(new ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            FileInfoTask task = new FileInfoTask(listener, new Audio569846$19(this));
+                            FileInfoTask task = new FileInfoTask(listener, new TrackInfoFailure(this));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }

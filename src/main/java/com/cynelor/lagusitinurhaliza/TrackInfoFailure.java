@@ -2,10 +2,10 @@ package com.cynelor.lagusitinurhaliza;
 
 import android.widget.Toast;
 
-final class Audio569846$19 implements Runnable {
+final class TrackInfoFailure implements Runnable {
 		private final Audio569846 this$0;
 		
-		Audio569846$19(Audio569846 this$0) {
+		TrackInfoFailure(Audio569846 this$0) {
 				this.this$0 = this$0;
 		}
 

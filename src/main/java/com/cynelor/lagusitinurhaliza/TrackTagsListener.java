@@ -1,10 +1,10 @@
 package com.cynelor.lagusitinurhaliza;
 
-final class Audio569846$17 implements TrackInfoListener {
+final class TrackTagsListener implements TrackInfoListener {
 		private final AudioItem val$item;
 		private final Audio569846 this$0;
 		
-		Audio569846$17(Audio569846 this$0, AudioItem audioItem) {
+		TrackTagsListener(Audio569846 this$0, AudioItem audioItem) {
 				this.this$0 = this$0;
 				this.val$item = audioItem;
 		}

@@ -1,10 +1,10 @@
 package com.cynelor.lagusitinurhaliza;
 
-final class Audio569846$18 implements Runnable {
+final class ShowUntaggedTrackInfo implements Runnable {
 		private final AudioItem val$item;
 		private final Audio569846 this$0;
 		
-		Audio569846$18(Audio569846 this$0, AudioItem audioItem) {
+		ShowUntaggedTrackInfo(Audio569846 this$0, AudioItem audioItem) {
 				this.this$0 = this$0;
 				this.val$item = audioItem;
 		}

@@ -1,10 +1,10 @@
 package com.cynelor.lagusitinurhaliza;
 
-final class Audio569846$16 implements PlaylistListener {
+final class StreamInfoListener implements PlaylistListener {
 		private final AudioItem val$item;
 		private final Audio569846 this$0;
 		
-		Audio569846$16(Audio569846 this$0, AudioItem audioItem) {
+		StreamInfoListener(Audio569846 this$0, AudioItem audioItem) {
 				this.this$0 = this$0;
 				this.val$item = audioItem;
 		}
