@@ -1,19 +1,19 @@
 package com.cynelor.lagusitinurhaliza;
 
 final class StreamInfoListener implements PlaylistListener {
-		private final AudioItem val$item;
-		private final Audio569846 this$0;
+		private final AudioItem item;
+		private final Audio569846 activity;
 		
-		StreamInfoListener(Audio569846 this$0, AudioItem audioItem) {
-				this.this$0 = this$0;
-				this.val$item = audioItem;
+		StreamInfoListener(Audio569846 activity, AudioItem audioItem) {
+				this.activity = activity;
+				this.item = audioItem;
 		}
 
 
 		@Override
 		public final void onPlaylistResult(PlaylistResult result) {
 				// Forwards the result together with the item captured when the listener was made.
-				this.this$0.showTrackInfo(this.val$item, result);
+				this.activity.showTrackInfo(this.item, result);
 		}
 
 
@@ -22,7 +22,7 @@ final class StreamInfoListener implements PlaylistListener {
 				// Only statuses -3 and -1 record the stream's address on the activity, so that it is
 				// not asked again. Other statuses are ignored.
 				if (status == -3 || status == -1) {
-						this.this$0.lastBadHtml = id;
+						this.activity.lastBadHtml = id;
 				}
 		}
 }
