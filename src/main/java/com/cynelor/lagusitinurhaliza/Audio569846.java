@@ -1685,7 +1685,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the lookup: its task and item are cleared, as showTrackInfo does first.
      */
-    void resetPlaybackState()
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1694,7 +1694,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top, as showTrackInfo sets it.
      */
-    void updateTrackDisplay()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2007,7 +2007,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getFileName(position);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         needUpdate = true;
                     }
@@ -2016,7 +2016,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getFileName(position);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             needUpdate = true;
                         }
                     }
@@ -3762,9 +3762,9 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from lastBadHtml. Null counts as not new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        if (html != null && !html.equals(lastBadHtml))
+        if (url != null && !url.equals(lastBadHtml))
         {
             return true;
         }

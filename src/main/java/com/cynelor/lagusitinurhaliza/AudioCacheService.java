@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCacheMap != null) {
             currentCacheMap.setProgress(key, progress);
         }
@@ -1185,14 +1185,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * Callers pass cache file names here, sent under the FILENAME extra.
-     */
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.example.lagusitinurhaliza.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lagusitinurhaliza.extra.FILENAME", fromUri);
+        intent.putExtra("com.example.lagusitinurhaliza.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 

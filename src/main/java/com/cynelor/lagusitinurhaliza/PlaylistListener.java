@@ -5,5 +5,5 @@ interface PlaylistListener {
     void onPlaylistResult(PlaylistResult result);
 
     /** -1: the status page can't be read; -3: the station can't be reached. */
-    void onPlaylistStatus(String id, int status);
+    void onPlaylistStatus(String url, int status);
 }

@@ -14,9 +14,9 @@ final class ShowUntaggedTrackInfo implements Runnable {
 		public final void run() {
 				this.activity.removeDialog(3);
 
-				// This ends in the same state as a null track info, except that playback is reset
+				// This ends in the same state as a null track info, except that the lookup is ended
 				// before the fields are set.
-				this.activity.resetPlaybackState();
+				this.activity.endTrackInfoLookup();
 				this.activity.trackInfoTitle = this.item.title;
 				this.activity.trackInfoArtist = "";
 				this.activity.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowUntaggedTrackInfo implements Runnable {
 				this.activity.trackInfoShoutcast = "";
 				this.activity.trackInfoDescription = this.item.description;
 
-				this.activity.updateTrackDisplay();
+				this.activity.resetTrackInfoScroll();
 				this.activity.showingTrackInfo = true;
 				this.activity.showDialog(2);
 		}

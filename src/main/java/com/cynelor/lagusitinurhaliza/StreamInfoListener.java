@@ -18,11 +18,11 @@ final class StreamInfoListener implements PlaylistListener {
 
 
 		@Override
-		public final void onPlaylistStatus(String id, int status) {
+		public final void onPlaylistStatus(String url, int status) {
 				// Only statuses -3 and -1 record the stream's address on the activity, so that it is
 				// not asked again. Other statuses are ignored.
 				if (status == -3 || status == -1) {
-						this.activity.lastBadHtml = id;
+						this.activity.lastBadHtml = url;
 				}
 		}
 }

@@ -27,13 +27,13 @@ final class TrackTagsListener implements TrackInfoListener {
 						this.activity.trackInfoAlbum = "";
 						this.activity.trackInfoYear = "";
 				}
-				// The comment field is always cleared.
+				// The stream status is always cleared.
 				this.activity.trackInfoShoutcast = "";
 				this.activity.trackInfoDescription = this.item.description;
 
-				this.activity.updateTrackDisplay();
+				this.activity.resetTrackInfoScroll();
 				this.activity.showingTrackInfo = true;
-				this.activity.resetPlaybackState();
+				this.activity.endTrackInfoLookup();
 				this.activity.showDialog(2);
 		}
 }

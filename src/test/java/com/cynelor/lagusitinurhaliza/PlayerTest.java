@@ -226,7 +226,7 @@ public class PlayerTest {
         assertTrue(service.isPlaying());
         host.idleFor(1000);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setProgress2("track1.mp3", 900);
+        cache.setProgress("track1.mp3", 900);
         host.contextMenu(activity, 0, "Restart");
         assertTrue(service.getPosition() < 500);
         assertEquals(0, cache.getItem("track1.mp3").progress);
