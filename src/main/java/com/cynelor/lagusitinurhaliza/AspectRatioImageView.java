@@ -38,18 +38,18 @@ public class AspectRatioImageView extends ImageView {
 
         // Retrieve custom attributes
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewResources.styleable.AspectRatioImageView,defStyle, 0);
-        // Read stretch options bit fields (attribute index 0)
-        fitWidth = (a.getInt(0, 0) & 1) == 1;
-        // Attribute 0 is a bit field. Bit value 1 sets fitWidth and bit value 2 sets fitHeight, so
+                R.styleable.AspectRatioImageView,defStyle, 0);
+        // Read stretch options bit fields
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitDimension, 0) & 1) == 1;
+        // fitDimension is a bit field. Bit value 1 sets fitWidth and bit value 2 sets fitHeight, so
         // 3 sets both and 0 sets neither.
-        fitHeight = (a.getInt(0, 0) & 2) == 2;
-        // Resource ID of view which dimensions must be used as orientation (attribute index 2)
-        relativeToId = a.getResourceId(2, View.NO_ID);
-        // Multipliers (width at index 3, height at index 1)
-        widthRatio = a.getFloat(3, 1.0f);
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitDimension, 0) & 2) == 2;
+        // Resource ID of view which dimensions must be used as orientation
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        // Multipliers
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Both ratios default to 1.0. With both at 1.0, onMeasure skips the ancestor lookup.
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Dispose of TypedArray
         a.recycle();
     }
