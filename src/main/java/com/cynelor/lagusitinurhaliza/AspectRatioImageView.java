@@ -142,9 +142,8 @@ public class AspectRatioImageView extends ImageView {
                     // Scale intrisic size, rounding to nearest value
                     int newSpecWidth = (int)(0.5d + (iWidth * coefficient));
                     int newSpecHeight = (int)(0.5d + (iHeight * coefficient));
-                    // 1 << 30 == MeasureSpec.EXACTLY
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecWidth + paddings, 1 << 30);
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecHeight + pVertical, 1 << 30);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecWidth + paddings, MeasureSpec.EXACTLY);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecHeight + pVertical, MeasureSpec.EXACTLY);
                 }
             } else if(fitWidth) {
                 // We need to adjust the height to the width. We use double arithmetic, and...
@@ -154,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
                     // Compute height (passing through double precision is mandatory)
                     // ..myHeight = child height + vertical padding
                     int newSpecHeight = (int)(0.5d + xBound * d.getIntrinsicHeight() / iWidth);
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecHeight + pVertical, 1 << 30);
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecHeight + pVertical, MeasureSpec.EXACTLY);
                 }
             } else if(fitHeight) {
                 // We need to adjust the width to the height. We use double arithmetic, and...
@@ -164,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
                     // Compute width (passing through double precision is mandatory)
                     // ..myWidth = child width + horizontal padding
                     int newSpecWidth = (int)(0.5d + yBound * d.getIntrinsicWidth() / iHeight);
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecWidth + paddings, 1 << 30);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(newSpecWidth + paddings, MeasureSpec.EXACTLY);
                 }
             }
         }

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1156,9 +1157,9 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track-info dialog is
-                // showing or being restored, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                // A playlist up to a day old is loaded. While the track-info dialog is showing or
+                // being restored, 0 is passed instead.
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2318,7 +2319,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23, writing system settings needs a separate user grant. Earlier versions allow
         // it without asking.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Need to ask for permission to be able to change settings.
             return Settings.System.canWrite(this);
@@ -2549,19 +2550,11 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled)
         {
-            int click;
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                click = 2;
-                shareItem.setShowAsAction(click);
-                if (shareItem != null)
-                {
-                    click = 2;
-                    shareItem.setShowAsAction(click);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2945,7 +2938,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -98,7 +99,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 								Audio569846_PlaylistManager.class);
 				intent.putExtra(Audio569846_PlaylistManager.EXTRA_FILENAME, filename);
 				// 0 disables the age check. Without this extra, onHandleIntent would default to
-				// one day (86400000 ms).
+				// one day.
 				intent.putExtra(Audio569846_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
 				return intent;
 		}
@@ -347,7 +348,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 								final String filename = intent.getStringExtra(Audio569846_PlaylistManager.EXTRA_FILENAME);
 								final long maxAgeMillis = intent.getLongExtra(
 												Audio569846_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-												86400000L);
+												DateUtils.DAY_IN_MILLIS);
 								if (filename == null || "".equals(filename)) {
 										this.setStatus(PlaylistStatus.ERROR_LOADING);
 										this.broadcastError(filename, null);
