@@ -62,7 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ConnectivityUtil.init(this);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

@@ -214,7 +214,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection()
@@ -407,7 +407,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -1018,7 +1018,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio569846_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             // NO_ID keeps the inflated layout's own id instead of giving it the stub's id.
@@ -1033,7 +1033,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1042,38 +1042,38 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1112,7 +1112,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress counts as restoring track info, so the playlist load
             // below gets a max age of 0.
             if (gettingTrackInfo != null)
@@ -1198,7 +1198,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adView);
 
         // Get the display rotation
@@ -1217,7 +1217,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1229,7 +1229,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1242,7 +1242,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         statusText = value;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1328,7 +1328,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                 {
                     if (trackInfoView != null)
                     {
-                        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView tv = trackInfoView.findViewById(R.id.title_text);
                         if (tv != null)
                         {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1343,7 +1343,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
                         View label = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        tv = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (label != null)
@@ -1378,7 +1378,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
                         label = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        tv = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (label != null)
@@ -1413,7 +1413,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
                         label = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        tv = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (label != null)
@@ -1448,7 +1448,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
                         label = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        tv = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (label != null)
@@ -1483,7 +1483,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
                         label = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        tv = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (label != null)
@@ -1498,7 +1498,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                             {
                                 tv.setText(trackInfoDescription);
                                 tv.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // Posted so the saved scroll offset is applied after the
@@ -2840,7 +2840,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3106,7 +3106,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlayerControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -3213,7 +3213,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3222,7 +3222,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3500,7 +3500,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             int color = -1;
@@ -3619,7 +3619,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         int color = -1;
-        ImageButton iab = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton iab = findViewById(R.id.indicator_shuffle);
         if (iab != null)
         {
             switch (shuffleMode)
@@ -3687,47 +3687,47 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView iv;
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
         {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
         {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
         {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
         {
             tv.setTextColor(activeColor);
@@ -3742,7 +3742,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         if (baseColor != -1)
         {
             toolbarColor = baseColor;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null)
             {
                 controlsView.setBackgroundColor(toolbarColor);
