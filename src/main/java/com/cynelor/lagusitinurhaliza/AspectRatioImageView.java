@@ -62,10 +62,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Images normally don't require huge memory, so we don't check for
         // possible overflows
-        int specWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int specHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int specHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Compute paddings summed without applying stretch scaling
         int paddings = getPaddingLeft() + getPaddingRight();

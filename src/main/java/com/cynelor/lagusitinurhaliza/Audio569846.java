@@ -975,12 +975,8 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService acs = activity.audioCacheService;
-            }
 
-            return new Boolean(hasChanged);
+            return hasChanged;
         }
 
         @Override
@@ -1083,7 +1079,6 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         // ActivityLabels.get receives that value for share text.
         if (activityIndex == -1)
         {
-            activityIndex = -1;
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String myName = getClass().getName();
             String myPrefix = getPackageName() + ".";
@@ -2045,14 +2040,13 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                         // and with flags 0 a match returns the existing intent with its old
                         // extras, so this call's track index and title would be lost.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cynelor.lagusitinurhaliza.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.cynelor.lagusitinurhaliza.extra.PLAYLIST_MANAGER_PREFIX", Audio569846_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2122,20 +2116,19 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.currentCacheMap != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.currentCacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheStatus status = cacheService.currentCacheMap.getStatus(uri);
+                            CacheItem.CacheStatus status = audioCacheService.currentCacheMap.getStatus(uri);
                             // Only queued or running downloads are cancelled. Other states are
                             // ignored.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                             {
-                                Intent cancelIntent = new Intent("com.example.lagusitinurhaliza.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.example.lagusitinurhaliza.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.example.lagusitinurhaliza.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2297,8 +2290,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         // setSoundIfPermitted.
         if (requestCode == 50)    // Returning from the write settings screen.
         {
-            boolean canWrite = canWriteSettings();
-            if (canWrite)
+            if (canWriteSettings())
             {
                 if (permissionRequestCode != -1 && permissionPosition != -1)
                 {
@@ -3030,11 +3022,10 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null)
         {
-            Blinker timeBlinker = blinker;
-            if (!timeBlinker.running)
+            if (!blinker.running)
             {
-                timeBlinker.handler.postDelayed(timeBlinker.tick, timeBlinker.intervalMillis);
-                timeBlinker.running = true;
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -3045,9 +3036,8 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         // visible.
         if (blinker != null && currentTimeView != null)
         {
-            Blinker timeBlinker = blinker;
-            timeBlinker.handler.removeCallbacks(timeBlinker.tick);
-            timeBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.tick);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3659,7 +3649,6 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int paletteColor)
     {
-        int baseColor = 0;
         int themeRes = 0;
 
         if (paletteColor == -1)
@@ -3668,9 +3657,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
             themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                int adjRes = ThemeUtils.getBaseColor(ThemeUtils.getThemeWrapper(this, themeRes));
-                baseColor = adjRes;
-                activeColor = baseColor;
+                activeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeWrapper(this, themeRes));
             }
         }
         else
@@ -3682,8 +3669,7 @@ public class Audio569846 extends AndromoActivity implements View.OnClickListener
         themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            int adjRes = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeWrapper(this, themeRes), activeColor);
-            inactiveColor = adjRes;
+            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeWrapper(this, themeRes), activeColor);
         }
 
         ImageView iv;

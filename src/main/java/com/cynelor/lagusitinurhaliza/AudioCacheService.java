@@ -822,7 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, currentCacheMap);
         }
     }
