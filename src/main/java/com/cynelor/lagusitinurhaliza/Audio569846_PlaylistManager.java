@@ -126,7 +126,7 @@ public class Audio569846_PlaylistManager extends IntentService {
 								if (maxAgeMillis <= 0
 												|| (ageInMillis >= 0 && !(ageInMillis > maxAgeMillis))) {
 										// The playlist is recent enough
-										playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+										playlist = new Playlist(this.playlistLoader, this);
 										this.setStatus(PlaylistStatus.FRESH);
 										AudioService.onPlaylistLoaded(playlist);
 								} else {

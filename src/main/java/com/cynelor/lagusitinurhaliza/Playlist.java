@@ -55,7 +55,7 @@ public class Playlist {
     }
 
     /** The playlist a PlaylistFile has loaded. */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    Playlist(PlaylistFile file, Context context) {
         JSONObject o = file.json;
         playlistId = o.optString("playlistId", null);
         name = o.optString("name", null);

@@ -139,7 +139,7 @@ public class PlaylistRulesTest {
         }
         Playlist.PlaylistFile loader = new Playlist.PlaylistFile();
         loader.load(host.app, "list.json");
-        Playlist loaded = new Playlist(loader, host.app, (byte) 0);
+        Playlist loaded = new Playlist(loader, host.app);
         assertEquals(pl.items, loaded.items);
         assertEquals("Album", loaded.items.get(1).album);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
