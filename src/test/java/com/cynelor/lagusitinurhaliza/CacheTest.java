@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J8 and J11: downloads, the cache files and their services, from the screen. */
+/** Downloads, the cache files and their services, from the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class CacheTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.List;
 
-/** J2, J3, J4, J9 and J13's rotation: playing the list through AudioService, from the screen. */
+/** Playing the list through AudioService from the screen, also across rotations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class PlayerTest {

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J7, J10 and J12: the list's rows, sharing, and the playlist manager. */
+/** The list's rows, sharing, and the playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class PlaylistTest {

@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J6: setting a track as the ringtone, notification sound or alarm sound. */
+/** Setting a track as the ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class RingtoneTest {

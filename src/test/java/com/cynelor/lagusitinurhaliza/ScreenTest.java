@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 and J13: the screen as the launcher opens it. */
+/** The screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class ScreenTest {

@@ -26,7 +26,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
-/** J5 and J13's rotation: the track info lookups and their dialog. */
+/** The track info lookups and their dialog, also across rotations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.TagReader.class)
 public class TrackInfoTest {
