@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Must stay declared above currentCacheMap. Instance fields initialise in textual order, so
-     * moving it below would pass a null listener to the constructor at 927.
+     * moving it below would pass a null listener to currentCacheMap's constructor.
      */
     private AudioCacheMap.DeleteListener mapCallback = new AudioCacheMap.DeleteListener() {
         @Override
